@@ -30,7 +30,7 @@ class GameCanvas extends PlayCanvas {
     private int selectedLevel = 1;
     private int unlockedLevels = 1;
     private int helpPage = 1;
-    private Act0001 midlet;
+    private GameMidlet midlet;
     private static Display display = null;
     private Font defaultFont;
     /**
@@ -196,7 +196,7 @@ class GameCanvas extends PlayCanvas {
      * gives offsetX 4 and offsetY 20. digitWidth and fontHeight from the default font centre the
      * loading percentage.
      */
-    public GameCanvas(Display screen, Act0001 app) {
+    public GameCanvas(Display screen, GameMidlet app) {
         display = screen;
         this.midlet = app;
         screenWidth = getWidth();

@@ -149,45 +149,45 @@ public class PlayCanvas extends FullCanvas {
     /**
      * -8.0 and 24.0 in 16.16.
      */
-    public static int[] BOUNDS = {-524288, 1572864};
-    public static int[] INDEX_PAIR = {0, 1};
-    public static int[] STEP_PAIR = {0, 2};
-    public static int[] COUNT_PAIR = {3, 5};
-    public static byte[] BYTE_SIZES = {16, 8};
-    public static int[] SIZES = {16, 4};
-    public static int[] SMALL_SIZES = {8, 4};
+    public static int[] muzzleOffsetX = {-524288, 1572864};
+    public static int[] muzzleFlashFlags = {0, 1};
+    public static int[] weaponShotCount = {0, 2};
+    public static int[] weaponFireDelay = {3, 5};
+    public static byte[] weaponDamage = {16, 8};
+    public static int[] weaponShotWidth = {16, 4};
+    public static int[] weaponShotHeight = {8, 4};
     /**
      * 16.0, 0 and 28.0, 4.0 in 16.16.
      */
-    public static int[][] OFFSETS = {{1048576, 0}, {1835008, 262144}};
+    public static int[][] weaponOffsetX = {{1048576, 0}, {1835008, 262144}};
     /**
      * 9.0 and 8.0 in 16.16.
      */
-    public static int[] SCALES = {589824, 524288};
+    public static int[] weaponOffsetY = {589824, 524288};
     /**
      * 16.16 values: 851968 is 13.0 and 524288 is 8.0; in each pair the second vector is the first
      * negated.
      */
-    public static int[][][] VECTORS = {
+    public static int[][][] weaponSpeedX = {
             {{851968, 0, 0}, {-851968, 0, 0}},
             {{367001, 524288, 380108}, {-367001, -524288, -380108}}
     };
     /**
-     * Entry 1 is VECTORS[1][0] with x negated and y zeroed.
+     * Entry 1 is weaponSpeedX[1][0] with x negated and y zeroed.
      */
-    public static int[][] BASE_VECTORS = {{0, 0, 0}, {-367001, 0, 380108}};
+    public static int[][] weaponSpeedY = {{0, 0, 0}, {-367001, 0, 380108}};
     /**
-     * Indexed alike with DIRECTION_Y; entry 0 is the zero vector and 1 to 8 step round in
+     * Indexed alike with burstOffsetY; entry 0 is the zero vector and 1 to 8 step round in
      * 45-degree turns. Axis steps are 16.0 and diagonals 11.0 per axis, about 15.6 long, close to
      * 16.
      */
-    public static int[] DIRECTION_X = {0, 1048576, 720896, 0, -720896, -1048576, -720896, 0, 720896};
-    public static int[] DIRECTION_Y = {0, 0, 720896, 1048576, 720896, 0, -720896, -1048576, -720896};
+    public static int[] burstOffsetX = {0, 1048576, 720896, 0, -720896, -1048576, -720896, 0, 720896};
+    public static int[] burstOffsetY = {0, 0, 720896, 1048576, 720896, 0, -720896, -1048576, -720896};
     /**
      * Row 0 is all 1.0 and column 0 is 0 in the other rows; each diagonal cell is 46530, about
      * 0.71, and values rise along each row.
      */
-    public static int[][] RATIO_TABLE = {
+    public static int[][] aimVelocity = {
             {65536, 65536, 65536, 65536, 65536, 65536, 65536},
             {0, 46530, 58326, 62258, 63569, 64224, 64880},
             {0, 29490, 46530, 54394, 58326, 60948, 62258},
@@ -199,8 +199,8 @@ public class PlayCanvas extends FullCanvas {
     /**
      * -6.0 up to -1.0 in steps of 1.0.
      */
-    public static int[] NEGATIVE_STEPS = {-393216, -327680, -262144, -196608, -131072, -65536};
-    public static byte[][] PATTERNS = {
+    public static int[] bombSpeedX = {-393216, -327680, -262144, -196608, -131072, -65536};
+    public static byte[][] playerFrames = {
             {0, 0, 0, 0, 0, 0},
             {3, 3, 1, 2, 2, 1},
             {2, 2, 2, 2, 2, 2},
@@ -216,14 +216,14 @@ public class PlayCanvas extends FullCanvas {
             {{0, 0, 0, -65536, 0, 0, 0, 0}, {-327680, -327680, -327680, -262144, -327680, -327680, -327680, -327680}},
             {{0, 0, 0, 0, 0, -65536, 0, 0}, {-327680, -327680, -327680, -327680, -327680, -262144, -327680, -327680}}};
     /**
-     * -10.0 and 26.0 in 16.16, each 2.0 wider than BOUNDS on its side.
+     * -10.0 and 26.0 in 16.16, each 2.0 wider than muzzleOffsetX on its side.
      */
     public static int[] LIMITS = {-655360, 1703936};
-    public static byte[][] FRAME_ORDER = {{3, 2, 1, 0}, {4, 4, 4, 4}, {3, 3, 3, 3}, {8, 7, 6, 5}};
+    public static byte[][] effectFrames = {{3, 2, 1, 0}, {4, 4, 4, 4}, {3, 3, 3, 3}, {8, 7, 6, 5}};
     /**
      * Row 3 holds a single entry, so only index 0 may be read from it; the other rows hold eight.
      */
-    public static byte[][] FRAME_SEQUENCES = {
+    public static byte[][] enemyFrames = {
             {0, 0, 0, 0, 0, 0, 0, 0},
             {1, 1, 1, 1, 1, 1, 1, 1},
             {2, 2, 2, 2, 2, 2, 2, 2},
@@ -238,11 +238,11 @@ public class PlayCanvas extends FullCanvas {
             {2, 3, 2, 3, 2, 3, 2, 3},
             {0, 0, 0, 0, 0, 0, 0, 0}};
     /**
-     * 40 sets bits 3 and 5, 72 sets bits 3 and 6; indexed by the same kind as VALUES_BY_KIND,
-     * where only kind 5 gets 16.0.
+     * By stage: the back image's y offset in px, and the camera's margin from the map edges in
+     * 16.16, where only stage 5 gets 16.0.
      */
-    public static byte[] FLAGS_BY_KIND = {40, 0, 0, 0, 0, 72};
-    public static int[] VALUES_BY_KIND = {0, 0, 0, 0, 0, 1048576};
+    public static byte[] backgroundOffsetY = {40, 0, 0, 0, 0, 72};
+    public static int[] cameraMargin = {0, 0, 0, 0, 0, 1048576};
 
     protected void paint(Graphics gc) {
     }
