@@ -527,10 +527,10 @@ class GameCanvas extends PlayCanvas {
     }
 
     /**
-     * Dispatches on state. Main path: 0, then 17 boot load, 2 title, 3, 4 weapon choice, 18, 16
-     * stage load, 5, 6 mission, 7, 8 play, then 9 cleared or 11 failed. After a clear, 10 leads to
-     * 18 for the next stage, or to 13 and 14 ending and then 1 reset. 21 to 24 are title
-     * sub-screens; 25 to 27 are the pause menu and its sub-screens.
+     * Dispatches on state. Main path: 0, then 17 boot load, 19 and 20 intro, 1 reset, 2 title, 3,
+     * 4 weapon choice, 18, 16 stage load, 5, 6 mission, 7, 8 play, then 9 cleared or 11 failed.
+     * After a clear, 10 leads to 18 for the next stage, or to 13 and 14 ending and then 1 reset.
+     * 21 to 24 are title sub-screens; 25 to 27 are the pause menu and its sub-screens.
      */
     public void renderState() {
         switch (state) {
@@ -962,7 +962,7 @@ class GameCanvas extends PlayCanvas {
                 loadMiscImages();
                 progress++;
                 if (loadStep >= 999) {
-                    state = 2;
+                    state = 19;
                     loadStep = 0;
                     timer = 0;
                 }
