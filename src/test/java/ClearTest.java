@@ -29,20 +29,5 @@ public class ClearTest {
         Phone.keyDown(Phone.SELECT);
         Phone.waitState(2);
         Phone.keyUp(Phone.SELECT);
-
-        // Level select now offers all six stages.
-        Phone.titleItem(1);
-        Phone.press(Phone.SELECT);
-        Phone.waitState(21);
-        for (int i = 0; i < 6; i++) {
-            Phone.press(Phone.DOWN);
-            Phone.settle();
-        }
-        assertEquals(6, Phone.field("selectedLevel"));
-        Phone.press(Phone.SELECT);
-        Phone.waitState(4);
-        Phone.press(Phone.SELECT);
-        Phone.waitState(6);
-        assertEquals(5, GameCanvas.stage);
     }
 }

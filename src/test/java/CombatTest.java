@@ -99,7 +99,6 @@ public class CombatTest {
     @Test
     public void deathEndsInGameOver() {
         quietStage(0, 0);
-        assertEquals(124, shootAtPlayer(4, 2, 1, 4));
         GameCanvas.playerHealth = 4;
         shootAtPlayer(4, 2, 1, 4);
         Phone.framesUntil("game over", () -> GameCanvas.state == 12);

@@ -103,7 +103,8 @@ class Phone {
     static void waitUntil(String what, Condition condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.holds()) {
-            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting until " + what + " (state " + GameCanvas.state + ")",
+                    System.currentTimeMillis() < end);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException ex) {
@@ -114,7 +115,7 @@ class Phone {
 
     /** Waits for the state and for any transition into it to finish, so keys act on it. */
     static void waitState(int state) {
-        waitUntil("state " + state + " (now " + GameCanvas.state + ")",
+        waitUntil("state " + state,
                 () -> GameCanvas.state == state && (GameCanvas.stateFlags & 3) == 0);
     }
 

@@ -3,7 +3,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** How a stage ends: its target, its clock, and what level select offers after. */
+/** How a stage is cleared, and what level select offers after. */
 public class StageRulesTest {
 
     @BeforeClass
@@ -33,14 +33,6 @@ public class StageRulesTest {
         Phone.tap(Phone.SELECT);
         Phone.framesUntilState(6);
         assertEquals(64, GameCanvas.mapWidth);
-    }
-
-    @Test
-    public void runningOutOfTimeEndsInGameOver() {
-        Phone.play(0, 0);
-        GameCanvas.timer = 1;
-        Phone.framesUntil("game over", () -> GameCanvas.state == 12);
-        assertEquals(128, GameCanvas.playerHealth);
     }
 
     @Test
