@@ -18,15 +18,9 @@ public class MapsTest {
     @Test
     public void eachStageLoadsFullyAndIsPlayedWithinItsMaps() {
         for (int stage = 0; stage < 6; stage++) {
-            GameCanvas.stateFlags = 0;
-            GameCanvas.weaponType = (byte) (stage & 1);
-            GameCanvas.stage = stage;
-            GameCanvas.state = 18;
-            Phone.framesUntil("the mission screen", () -> GameCanvas.state == 5);
+            Phone.load(stage, stage & 1);
             assertEquals("loading ends at 100% on stage " + stage, LOAD_CALLS[stage], GameCanvas.progress);
-            Phone.framesUntilState(6);
-            Phone.tap(Phone.SELECT);
-            Phone.framesUntilState(8);
+            Phone.startPlay();
             Phone.frames(3);
             int feet = FLOOR_ROWS[stage] * 16;
             assertEquals("player on the floor of stage " + stage, feet - 32, GameCanvas.playerY >> 16);

@@ -186,12 +186,23 @@ class Phone {
         return canvas;
     }
 
-    /** Loads the stage with the weapon, as confirming weapon choice does, and starts play. */
-    static void play(int stage, int weapon) {
+    /** Loads the stage with the weapon, as confirming weapon choice does, up to its last load step. */
+    static void load(int stage, int weapon) {
         GameCanvas.stateFlags = 0;
         GameCanvas.weaponType = (byte) weapon;
         GameCanvas.stage = stage;
         GameCanvas.state = 18;
+        framesUntil("the stage loaded", () -> GameCanvas.state == 5);
+    }
+
+    /** Loads the stage with the weapon and starts play from its mission screen. */
+    static void play(int stage, int weapon) {
+        load(stage, weapon);
+        startPlay();
+    }
+
+    /** From the loaded stage, confirms its mission screen into play. */
+    static void startPlay() {
         framesUntilState(6);
         tap(SELECT);
         framesUntilState(8);
