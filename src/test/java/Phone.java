@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -78,6 +79,34 @@ class Phone {
         waitState(6);
         press(SELECT);
         waitState(8);
+    }
+
+    /** In play: opens the menu with the left soft key and confirms item (1 continue, 2 help, 3 sound, 4 title). */
+    static void pauseMenu(int item) {
+        press(SOFT_LEFT);
+        waitState(25);
+        for (int i = 1; i < item; i++) {
+            press(DOWN);
+            settle();
+        }
+        assertEquals((byte) item, field("pauseSelection"));
+        press(SELECT);
+    }
+
+    /** Back in the menu: up to continue, and confirm. */
+    static void continuePlay() {
+        waitState(25);
+        for (int i = 0; i < 3; i++) {
+            press(UP);
+            settle();
+        }
+        press(SELECT);
+        waitState(8);
+    }
+
+    static void clockRuns() {
+        int clock = GameCanvas.timer;
+        waitUntil("the clock runs", () -> GameCanvas.timer < clock - 2);
     }
 
     /** Waits until the keys pressed so far have reached the canvas and a frame has read them. */
