@@ -10,7 +10,7 @@ public class MusicTest {
 
     @Test
     public void musicPlaysInPlayStopsInTheMenuAndKeepsToTheSoundSetting() {
-        GameCanvas canvas = Phone.startAtTitle();
+        Phone.startAtTitle();
         Player music = (Player) Phone.field("musicPlayer");
         assertNotNull("no music player: the JVM has no sound line", music);
         Phone.playFromTitle(0);
@@ -19,19 +19,15 @@ public class MusicTest {
         Phone.pauseMenu(3);
         Phone.waitState(27);
         assertEquals("stopped in the menu", Player.PREFETCHED, music.getState());
-        Phone.press(Phone.DOWN);
-        Phone.waitUntil("sound off", () -> !canvas.soundOn);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.continuePlay();
+        Phone.waitUntil("music plays on return", () -> music.getState() == Player.STARTED);
+
+        Phone.setSound(false);
         Phone.clockRuns();
         assertEquals("silent with sound off", Player.PREFETCHED, music.getState());
 
-        Phone.pauseMenu(3);
-        Phone.waitState(27);
-        Phone.press(Phone.DOWN);
-        Phone.waitUntil("sound on", () -> canvas.soundOn);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.continuePlay();
+        Phone.setSound(true);
         Phone.waitUntil("music plays again", () -> music.getState() == Player.STARTED);
     }
 }

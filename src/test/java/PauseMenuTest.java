@@ -35,12 +35,7 @@ public class PauseMenuTest {
         Phone.continuePlay();
         Phone.clockRuns();
 
-        Phone.pauseMenu(3);
-        Phone.waitState(27);
-        Phone.press(Phone.DOWN);
-        Phone.waitUntil("sound off", () -> !canvas.soundOn);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.continuePlay();
+        Phone.setSound(false);
         assertFalse(canvas.soundOn);
 
         Phone.pauseMenu(4);

@@ -104,6 +104,16 @@ class Phone {
         waitState(8);
     }
 
+    /** In play: the menu's sound screen, either direction to set sound on or off, back to play. */
+    static void setSound(boolean on) {
+        pauseMenu(3);
+        waitState(27);
+        press(DOWN);
+        waitUntil("sound " + (on ? "on" : "off"), () -> canvas.soundOn == on);
+        press(SOFT_RIGHT);
+        continuePlay();
+    }
+
     static void clockRuns() {
         int clock = GameCanvas.timer;
         waitUntil("the clock runs", () -> GameCanvas.timer < clock - 2);
