@@ -4080,8 +4080,8 @@ class GameCanvas extends PlayCanvas {
     }
 
     /**
-     * Stage cleared: advances stage and unlocks it in level select. After the last stage, stage
-     * becomes 6 and level select keeps its six stages.
+     * Stage cleared: advances stage and unlocks it in level select, keeping stages unlocked before.
+     * After the last stage, stage becomes 6 and level select keeps its six stages.
      */
     public void advanceStage() {
         stateFlags &= ~1;
@@ -4089,7 +4089,7 @@ class GameCanvas extends PlayCanvas {
         progress = 0;
         stage++;
         releaseImages();
-        unlockedLevels = Math.min(stage + 1, 6);
+        unlockedLevels = Math.max(unlockedLevels, Math.min(stage + 1, 6));
         keysPressed = 0;
         state = 10;
     }

@@ -1,9 +1,12 @@
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 
-/** How a stage is cleared, and what level select offers after. */
+/** How a stage is cleared, and what level select offers after. The tests share one game, in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageRulesTest {
 
     @BeforeClass
@@ -36,7 +39,7 @@ public class StageRulesTest {
     }
 
     @Test
-    public void afterTheSixthStageLevelSelectKeepsSixRows() {
+    public void unlockedLevelsStaySixAfterTheSixthStageAndAfterAnEarlierOne() {
         Phone.play(5, 0);
         destroy(0, 0);
         Phone.framesUntil("the result screen", () -> GameCanvas.state == 10);
@@ -62,5 +65,10 @@ public class StageRulesTest {
         Phone.tap(Phone.SELECT);
         Phone.framesUntilState(6);
         assertEquals(5, GameCanvas.stage);
+
+        Phone.play(0, 0);
+        destroy(0, 0);
+        Phone.framesUntil("the result screen", () -> GameCanvas.state == 10);
+        assertEquals(6, Phone.field("unlockedLevels"));
     }
 }
