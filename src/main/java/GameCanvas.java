@@ -698,8 +698,8 @@ class GameCanvas extends PlayCanvas {
     }
 
     /**
-     * Pause menu. Confirm acts on pauseSelection: 1 resume, 2 help, 3 sound, 4 title. Up and down
-     * move within 1 to 4. Ignored while stateFlags bit 1 is set.
+     * Pause menu. Confirm acts on pauseSelection: 1 resume, 2 help, 3 sound, 4 title through the
+     * reset. Up and down move within 1 to 4. Ignored while stateFlags bit 1 is set.
      */
     public void handleMainMenuInput() {
         if ((stateFlags & 1) == 0) {
@@ -715,7 +715,7 @@ class GameCanvas extends PlayCanvas {
                 } else if (pauseSelection == 3) {
                     state = 27;
                 } else if (pauseSelection == 4) {
-                    state = 2;
+                    state = 1;
                 }
             } else if ((keysPressed & 0x20004) != 0) {
                 if (pauseSelection > 1) {
