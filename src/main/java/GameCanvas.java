@@ -1177,15 +1177,15 @@ class GameCanvas extends PlayCanvas {
      */
     public void handleWeaponInput() {
         if ((stateFlags & 1) == 0) {
-            if ((keysPressed & 0x20000) != 0) {
+            if ((keysPressed & 0x20004) != 0) {
                 weaponSelection = 0;
                 keysPressed = 0;
             }
-            if ((keysPressed & 0x80000) != 0) {
+            if ((keysPressed & 0x80100) != 0) {
                 weaponSelection = 1;
                 keysPressed = 0;
             }
-            if ((keysPressed & 0x100000) != 0) {
+            if ((keysPressed & 0x100020) != 0) {
                 if (weaponSelection == 0) {
                     weaponType = 0;
                     nextState = 18;
