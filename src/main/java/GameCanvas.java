@@ -4774,6 +4774,7 @@ class GameCanvas extends PlayCanvas {
             } else {
                 store.addRecord(data, 0, data.length);
             }
+            store.closeRecordStore();
         } catch (Exception ex) {}
     }
 }
