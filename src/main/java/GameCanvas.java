@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1573,7 +1574,7 @@ class GameCanvas extends PlayCanvas {
         try {
             InputStream in = getClass().getResourceAsStream(mapFiles[level]);
             in.skip(0L);
-            in.read(mapBytes);
+            new DataInputStream(in).readFully(mapBytes);
             in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1588,7 +1589,7 @@ class GameCanvas extends PlayCanvas {
         try {
             InputStream in = getClass().getResourceAsStream(backFiles[level]);
             in.skip(0L);
-            in.read(backBytes);
+            new DataInputStream(in).readFully(backBytes);
             in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1604,7 +1605,7 @@ class GameCanvas extends PlayCanvas {
             try {
                 InputStream in = getClass().getResourceAsStream("/MDG012.dat");
                 in.skip(0L);
-                in.read(scrollBytes);
+                new DataInputStream(in).readFully(scrollBytes);
                 in.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
