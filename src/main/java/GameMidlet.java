@@ -30,16 +30,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     }
 
-    Thread thread = null;
+    volatile Thread thread = null;
 
     static Display display;
 
     private GameCanvas gameCanvas;
 
-    // Repaints the canvas every 100 ms.
+    // Repaints the canvas every 100 ms until destroyApp.
     public void run() {
-        // Never exits; every exception is swallowed so the ticks continue.
-        while (true) {
+        // Every exception is swallowed so the ticks continue.
+        while (thread != null) {
             try {
                 Thread.sleep(100);
                 gameCanvas.repaint();
@@ -50,6 +50,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean param0) throws MIDletStateChangeException {
+        thread = null;
         notifyDestroyed();
     }
 
