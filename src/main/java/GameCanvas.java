@@ -226,14 +226,14 @@ class GameCanvas extends PlayCanvas {
                 try {
                     logoImage = Image.createImage("/monternet.png");
                 } catch (IOException ex) {}
-                graphics.drawImage(logoImage, 0, 0, 20);
+                graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (logoFrame <= 20) {
                 try {
                     spImage = Image.createImage("/sp.png");
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
-                graphics.drawImage(spImage, getWidth() / 2, getHeight() / 2, 3);
+                graphics.drawImage(spImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (logoFrame <= 31) {
                 try {
                     cpImage = Image.createImage("/cp.png");
@@ -268,8 +268,7 @@ class GameCanvas extends PlayCanvas {
             Graphics current = graphics;
             Graphics previous = gfx;
             gfx = current;
-            // System face, bold, small size.
-            Font font = Font.getFont(0, 1, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             gfx.setFont(font);
             if (!paused) {
                 renderState();
@@ -279,9 +278,9 @@ class GameCanvas extends PlayCanvas {
                 gfx.setColor(128, 128, 128);
                 gfx.fillRect(0, 168 + offsetY, screenWidth, (screenHeight - 168) / 2);
                 gfx.setColor(16776960);
-                gfx.drawString("暂停", screenWidth / 2, (168 + offsetY) / 2, 1 | 0x10);
+                gfx.drawString("暂停", screenWidth / 2, (168 + offsetY) / 2, Graphics.HCENTER | Graphics.TOP);
                 gfx.setColor(255, 255, 255);
-                gfx.drawString("继续", screenWidth - 4, screenHeight - 4, 8 | 0x20);
+                gfx.drawString("继续", screenWidth - 4, screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
                 gfx.clipRect(offsetX, offsetY, 168, 168);
                 // Presses made while paused are discarded so they do not act on resume.
                 keysPressed = 0;
@@ -302,10 +301,9 @@ class GameCanvas extends PlayCanvas {
     }
 
     /**
-     * Maps key codes to bit masks. Digits 0-9 are codes 48 to 57; other codes go through
-     * getGameAction (1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE). Each digit and its game action share
-     * a mask: 2 and UP 0x20004, 4 and LEFT 0x10010, 6 and RIGHT 0x40040, 8 and DOWN 0x80100, 5 and
-     * FIRE 0x100020.
+     * Maps key codes to bit masks. Codes other than the digit keys go through getGameAction. Each
+     * digit and its game action share a mask: 2 and UP 0x20004, 4 and LEFT 0x10010, 6 and RIGHT
+     * 0x40040, 8 and DOWN 0x80100, 5 and FIRE 0x100020.
      */
     public void keyPressed(int keyCode) {
         int gameAction = 0;
@@ -354,12 +352,12 @@ class GameCanvas extends PlayCanvas {
                 state = 25;
                 break;
             // '#' toggles power mode, whose shots deal double damage.
-            case 35:
+            case KEY_POUND:
                 if (state == 8) {
                     powerMode = !powerMode;
                 }
                 break;
-            case 48:
+            case KEY_NUM0:
                 keysPressed |= 1;
                 keysHeld |= 1;
                 // Key 0 on the game-over screen returns to the title, so the stage images are
@@ -371,41 +369,41 @@ class GameCanvas extends PlayCanvas {
                     bulletImages = null;
                 }
                 break;
-            case 49:
+            case KEY_NUM1:
                 keysPressed |= 2;
                 keysHeld |= 2;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keysPressed |= 4;
                 keysHeld |= 4;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keysPressed |= 0x10;
                 keysHeld |= 0x10;
                 if (state == 2 && titleSelection > 0) {
                     titleSelection--;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 keysPressed |= 0x20;
                 keysHeld |= 0x20;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keysPressed |= 0x40;
                 keysHeld |= 0x40;
                 if (state == 2 && titleSelection < 4) {
                     titleSelection++;
                 }
                 break;
-            case 55:
+            case KEY_NUM7:
                 keysPressed |= 0x80;
                 keysHeld |= 0x80;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keysPressed |= 0x100;
                 keysHeld |= 0x100;
                 break;
-            case 57:
+            case KEY_NUM9:
                 break;
             default:
                 // getGameAction can throw for a code the device does not map; the action then
@@ -416,29 +414,29 @@ class GameCanvas extends PlayCanvas {
                     ex.printStackTrace();
                 }
                 switch (gameAction) {
-                    case 1:
+                    case UP:
                         keysPressed |= 0x20000;
                         keysHeld |= 0x20000;
                         break;
-                    case 2:
+                    case LEFT:
                         keysPressed |= 0x10000;
                         keysHeld |= 0x10000;
                         if (state == 2 && titleSelection > 0) {
                             titleSelection--;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         keysPressed |= 0x40000;
                         keysHeld |= 0x40000;
                         if (state == 2 && titleSelection < 4) {
                             titleSelection++;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         keysPressed |= 0x80000;
                         keysHeld |= 0x80000;
                         break;
-                    case 8:
+                    case FIRE:
                         keysPressed |= 0x100000;
                         keysHeld |= 0x100000;
                         break;
@@ -468,31 +466,31 @@ class GameCanvas extends PlayCanvas {
             case -6:
                 keysHeld &= ~0x100000;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keysHeld &= ~1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keysHeld &= ~2;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keysHeld &= ~4;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keysHeld &= ~0x10;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keysHeld &= ~0x20;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keysHeld &= ~0x40;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keysHeld &= ~0x80;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keysHeld &= ~0x100;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keysHeld &= ~0x200;
                 break;
             default:
@@ -502,19 +500,19 @@ class GameCanvas extends PlayCanvas {
                     ex.printStackTrace();
                 }
                 switch (gameAction) {
-                    case 1:
+                    case UP:
                         keysHeld &= ~0x20000;
                         break;
-                    case 2:
+                    case LEFT:
                         keysHeld &= ~0x10000;
                         break;
-                    case 5:
+                    case RIGHT:
                         keysHeld &= ~0x40000;
                         break;
-                    case 6:
+                    case DOWN:
                         keysHeld &= ~0x80000;
                         break;
-                    case 8:
+                    case FIRE:
                         keysHeld &= ~0x100000;
                         break;
                     default:
@@ -552,7 +550,7 @@ class GameCanvas extends PlayCanvas {
             case 4:
                 updateWeaponSelect();
                 gfx.setColor(255, 255, 255);
-                gfx.drawString("确定", offsetX, screenHeight - 4, 4 | 0x20);
+                gfx.drawString("确定", offsetX, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
                 gfx.clipRect(offsetX, offsetY, 168, 168);
                 break;
             case 5:
@@ -561,7 +559,7 @@ class GameCanvas extends PlayCanvas {
             case 6:
                 updateMission();
                 gfx.setColor(255, 255, 255);
-                gfx.drawString("确定", offsetX, screenHeight - 4, 4 | 0x20);
+                gfx.drawString("确定", offsetX, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
                 gfx.clipRect(offsetX, offsetY, 168, 168);
                 break;
             case 7:
@@ -610,7 +608,7 @@ class GameCanvas extends PlayCanvas {
                 gfx.setColor(0, 0, 0);
                 gfx.fillRect(0, 168 + offsetY, screenWidth, (screenHeight - 168) / 2);
                 gfx.setColor(255, 255, 255);
-                gfx.drawString("确定", offsetX, screenHeight - 4, 4 | 0x20);
+                gfx.drawString("确定", offsetX, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             case 10:
                 updateWinScreen();
@@ -620,7 +618,7 @@ class GameCanvas extends PlayCanvas {
                 gfx.setColor(0, 0, 0);
                 gfx.fillRect(0, 168 + offsetY, screenWidth, (screenHeight - 168) / 2);
                 gfx.setColor(255, 255, 255);
-                gfx.drawString("确定", offsetX, screenHeight - 4, 4 | 0x20);
+                gfx.drawString("确定", offsetX, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             case 12:
                 updateGameOver();
@@ -649,7 +647,7 @@ class GameCanvas extends PlayCanvas {
                 break;
             case 20:
                 gfx.setColor(255, 255, 255);
-                gfx.drawString("确定", offsetX, screenHeight - 4, 4 | 0x20);
+                gfx.drawString("确定", offsetX, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
                 gfx.clipRect(offsetX, offsetY, 168, 168);
                 updateIntroScroll();
                 break;
@@ -657,8 +655,8 @@ class GameCanvas extends PlayCanvas {
                 gfx.setColor(0, 0, 0);
                 gfx.fillRect(0, 168 + offsetY, screenWidth, (screenHeight - 168) / 2);
                 gfx.setColor(255, 255, 255);
-                gfx.drawString("确定", offsetX, screenHeight - 4, 4 | 0x20);
-                gfx.drawString("返回", screenWidth - 4, screenHeight - 4, 8 | 0x20);
+                gfx.drawString("确定", offsetX, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
+                gfx.drawString("返回", screenWidth - 4, screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
                 updateLevelSelect();
                 break;
             case 22:
@@ -666,7 +664,7 @@ class GameCanvas extends PlayCanvas {
                 gfx.setColor(0, 0, 0);
                 gfx.fillRect(0, 168 + offsetY, screenWidth, (screenHeight - 168) / 2);
                 gfx.setColor(255, 255, 255);
-                gfx.drawString("返回", screenWidth - 4, screenHeight - 4, 8 | 0x20);
+                gfx.drawString("返回", screenWidth - 4, screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
                 try {
                     drawHelpScreen();
                 } catch (Exception ex) {
@@ -682,14 +680,14 @@ class GameCanvas extends PlayCanvas {
                 gfx.setColor(0, 0, 0);
                 gfx.fillRect(0, 168 + offsetY, screenWidth, (screenHeight - 168) / 2);
                 gfx.setColor(255, 255, 255);
-                gfx.drawString("返回", screenWidth - 4, screenHeight - 4, 8 | 0x20);
+                gfx.drawString("返回", screenWidth - 4, screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
                 drawSoundMenu();
                 break;
             case 25:
                 gfx.setColor(0, 0, 0);
                 gfx.fillRect(0, 168 + offsetY, screenWidth, (screenHeight - 168) / 2);
                 gfx.setColor(255, 255, 255);
-                gfx.drawString("确定", offsetX, screenHeight - 4, 4 | 0x20);
+                gfx.drawString("确定", offsetX, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
                 handleMainMenuInput();
                 drawMainMenu();
                 break;
@@ -1448,8 +1446,8 @@ class GameCanvas extends PlayCanvas {
         drawTextScaled(new StringBuffer().append("第").append(stage + 1).append("关").toString(), 0, 0);
         drawTextScaled("目标", 0, 16);
         drawTextScaled("5)开始", 16, 96);
-        gfx.drawString(goals[0][stage], 84 + offsetX, 96 + offsetY, 0x10 | 1);
-        gfx.drawString(goals[1][stage], 84 + offsetX, 120 + offsetY, 0x10 | 1);
+        gfx.drawString(goals[0][stage], 84 + offsetX, 96 + offsetY, Graphics.TOP | Graphics.HCENTER);
+        gfx.drawString(goals[1][stage], 84 + offsetX, 120 + offsetY, Graphics.TOP | Graphics.HCENTER);
         switch (stage) {
             case 0:
                 gfx.drawImage(enemyImages[0][1], 72 + offsetX, 24 + offsetY, 0);
