@@ -1504,7 +1504,7 @@ class GameCanvas extends PlayCanvas {
         fireCooldown = 0;
         boostTimer = 0;
         // Walk speed is 4 px per frame.
-        walkSpeed = 262144;
+        walkSpeed = FIXED_FOUR;
         flashFlags = 2048;
         for (int i = 7; i >= 0; i--) {
             shotFlags[i] = 2048;
@@ -1810,7 +1810,7 @@ class GameCanvas extends PlayCanvas {
             if ((keysPressed & 1) != 0) {
                 keysPressed &= ~1;
                 if ((playerFlags & 0xd4) == 0) {
-                    playerY += 327680;
+                    playerY += FIXED_FIVE;
                     playerFlags |= 0x10;
                     playerFlags &= ~0x422;
                     playerAnim = 4;
@@ -1887,9 +1887,9 @@ class GameCanvas extends PlayCanvas {
             playerFlags &= ~0x40;
         }
         // Gravity adds 2 px per frame each frame, and fall speed is capped at 8 px per frame.
-        playerVelY += 131072;
-        if (playerVelY - 524288 > 0) {
-            playerVelY = 524288;
+        playerVelY += FIXED_TWO;
+        if (playerVelY - FIXED_EIGHT > 0) {
+            playerVelY = FIXED_EIGHT;
         }
         // Jumping (bit 4) or double-jumping (bit 0x80) with downward speed switches to the falling
         // state and pose.
@@ -1969,7 +1969,7 @@ class GameCanvas extends PlayCanvas {
 
     public void spawnPlayerEffect() {
         flashX = playerX + PlayCanvas.muzzleOffsetX[playerFlags & 1];
-        flashY = playerY + 262144;
+        flashY = playerY + FIXED_FOUR;
         flashFlags = PlayCanvas.muzzleFlashFlags[playerFlags & 1];
         flashTimer = 2;
     }
@@ -2028,7 +2028,7 @@ class GameCanvas extends PlayCanvas {
                         effectX[slot] = x + PlayCanvas.burstOffsetX[i];
                         effectY[slot] = y + PlayCanvas.burstOffsetY[i];
                         effectVelX[slot] = 0;
-                        effectVelY[slot] = -65536;
+                        effectVelY[slot] = -FIXED_ONE;
                         effectType[slot] = 0;
                         effectFlags[slot] = effectFlags[slot] & ~0x800;
                         effectLife[slot] = 4;
@@ -2042,10 +2042,10 @@ class GameCanvas extends PlayCanvas {
             case 7:
                 for (int slot = 31; slot >= 0; slot--) {
                     if ((effectFlags[slot] & 0x800) != 0) {
-                        effectX[slot] = x - 524288;
-                        effectY[slot] = y - 524288;
+                        effectX[slot] = x - FIXED_EIGHT;
+                        effectY[slot] = y - FIXED_EIGHT;
                         effectVelX[slot] = 0;
-                        effectVelY[slot] = -65536;
+                        effectVelY[slot] = -FIXED_ONE;
                         effectType[slot] = 0;
                         effectFlags[slot] = effectFlags[slot] & ~0x800;
                         effectLife[slot] = 4;
@@ -2076,10 +2076,10 @@ class GameCanvas extends PlayCanvas {
             case 11:
                 for (int slot = 31; slot >= 0; slot--) {
                     if ((effectFlags[slot] & 0x800) != 0) {
-                        effectX[slot] = x - 524288;
-                        effectY[slot] = y - 524288;
+                        effectX[slot] = x - FIXED_EIGHT;
+                        effectY[slot] = y - FIXED_EIGHT;
                         effectVelX[slot] = 0;
-                        effectVelY[slot] = -65536;
+                        effectVelY[slot] = -FIXED_ONE;
                         effectType[slot] = 3;
                         effectFlags[slot] = effectFlags[slot] & ~0x800;
                         effectLife[slot] = 4;
@@ -2096,7 +2096,7 @@ class GameCanvas extends PlayCanvas {
                         effectX[slot] = x + PlayCanvas.burstOffsetX[i] - 1048576;
                         effectY[slot] = y + PlayCanvas.burstOffsetY[i];
                         effectVelX[slot] = 0;
-                        effectVelY[slot] = -65536;
+                        effectVelY[slot] = -FIXED_ONE;
                         effectType[slot] = 3;
                         effectFlags[slot] = effectFlags[slot] & ~0x800;
                         effectLife[slot] = 4 + i;
@@ -2266,7 +2266,7 @@ class GameCanvas extends PlayCanvas {
                         // Stage 1 only: an enemy within horizontal range but outside vertical
                         // range drifts down 1 px per frame.
                         if (stage == 1) {
-                            enemyY[i] += 65536;
+                            enemyY[i] += FIXED_ONE;
                         }
                     }
                 } else if (stage - 1 != 0 && stage - 3 != 0 && stage - 5 != 0) {
@@ -2283,9 +2283,9 @@ class GameCanvas extends PlayCanvas {
      */
     public void moveBouncer(int collision, int index) {
         if ((collision & 3) - 3 == 0) {
-            enemyVelY[index] += 131072;
-            if (enemyVelY[index] - 524288 > 0) {
-                enemyVelY[index] = 524288;
+            enemyVelY[index] += FIXED_TWO;
+            if (enemyVelY[index] - FIXED_EIGHT > 0) {
+                enemyVelY[index] = FIXED_EIGHT;
             }
         } else {
             enemyVelY[index] = 0;
@@ -2334,12 +2334,12 @@ class GameCanvas extends PlayCanvas {
             }
         }
         if (deltaY - 48 < 0) {
-            enemyVelY[index] -= 65536;
+            enemyVelY[index] -= FIXED_ONE;
             if (enemyVelY[index] + enemySpeed[index] < 0) {
                 enemyVelY[index] = -enemySpeed[index];
             }
         } else {
-            enemyVelY[index] += 65536;
+            enemyVelY[index] += FIXED_ONE;
             if (enemyVelY[index] - enemySpeed[index] > 0) {
                 enemyVelY[index] = enemySpeed[index];
             }
@@ -2373,9 +2373,9 @@ class GameCanvas extends PlayCanvas {
             }
         }
         if ((collision & 3) - 3 == 0) {
-            enemyVelY[index] += 131072;
-            if (enemyVelY[index] - 524288 > 0) {
-                enemyVelY[index] = 524288;
+            enemyVelY[index] += FIXED_TWO;
+            if (enemyVelY[index] - FIXED_EIGHT > 0) {
+                enemyVelY[index] = FIXED_EIGHT;
             }
         } else {
             enemyVelY[index] = 0;
@@ -2472,9 +2472,9 @@ class GameCanvas extends PlayCanvas {
             }
         }
         if ((collision & 3) - 3 == 0) {
-            enemyVelY[index] += 131072;
-            if (enemyVelY[index] - 524288 > 0) {
-                enemyVelY[index] = 524288;
+            enemyVelY[index] += FIXED_TWO;
+            if (enemyVelY[index] - FIXED_EIGHT > 0) {
+                enemyVelY[index] = FIXED_EIGHT;
             }
         } else {
             enemyVelY[index] = 0;
@@ -2499,7 +2499,7 @@ class GameCanvas extends PlayCanvas {
             enemyVelX[index] = -enemySpeed[index];
         }
         if ((enemyAnim[index] + 15 & 0x1f) == 0 && playerY - enemyY[index] < 0) {
-            enemyVelY[index] = -589824;
+            enemyVelY[index] = -FIXED_NINE;
         }
     }
 
@@ -2751,7 +2751,7 @@ class GameCanvas extends PlayCanvas {
                 bulletX[slot] = enemyX[index] + 2097152;
                 bulletY[slot] = enemyY[index] + 2097152;
                 bulletVelX[slot] = PlayCanvas.bombSpeedX[phase64 - 40 >> 2];
-                bulletVelY[slot] = -524288;
+                bulletVelY[slot] = -FIXED_EIGHT;
                 bulletWidth[slot] = 8;
                 bulletHeight[slot] = 8;
                 bulletHitWidth[slot] = 4;
@@ -2773,7 +2773,7 @@ class GameCanvas extends PlayCanvas {
                 if (slot > 0) {
                     slot--;
                     bulletX[slot] = enemyX[index];
-                    bulletY[slot] = enemyY[index] + 589824;
+                    bulletY[slot] = enemyY[index] + FIXED_NINE;
                     bulletVelX[slot] = fanX[i];
                     bulletVelY[slot] = fanY[i];
                     bulletWidth[slot] = 6;
@@ -2797,7 +2797,7 @@ class GameCanvas extends PlayCanvas {
                     slot--;
                     bulletX[slot] = enemyX[index] - 1048576;
                     bulletY[slot] = enemyY[index] + 1048576;
-                    bulletVelX[slot] = -327680 - i * 65536;
+                    bulletVelX[slot] = -FIXED_FIVE - i * FIXED_ONE;
                     bulletVelY[slot] = 0;
                     bulletWidth[slot] = 32;
                     bulletHeight[slot] = 32;
@@ -2809,7 +2809,7 @@ class GameCanvas extends PlayCanvas {
                     bulletSprite[slot] = 4;
                 }
             }
-            enemyX[index] += 524288;
+            enemyX[index] += FIXED_EIGHT;
         }
         // Flash on alternate frames after each charge. Effect type 5 is drawn as a 16 px white
         // disc.
@@ -3108,8 +3108,8 @@ class GameCanvas extends PlayCanvas {
                     slot--;
                     bulletX[slot] = enemyX[index] + 786432;
                     bulletY[slot] = enemyY[index] + 7208960;
-                    bulletVelX[slot] = -(131072 + 65536 * i);
-                    bulletVelY[slot] = -589824;
+                    bulletVelX[slot] = -(FIXED_TWO + FIXED_ONE * i);
+                    bulletVelY[slot] = -FIXED_NINE;
                     bulletWidth[slot] = 8;
                     bulletHeight[slot] = 8;
                     bulletHitWidth[slot] = 4;
@@ -3188,9 +3188,9 @@ class GameCanvas extends PlayCanvas {
             if ((bulletFlags[i] & 0x800) == 0) {
                 bulletX[i] += bulletVelX[i];
                 bulletY[i] += bulletVelY[i];
-                // Bullet flag 1 adds gravity: 26214 is about 0.4 px per frame added each frame.
+                // Bullet flag 1 adds gravity of about 0.4 px per frame each frame.
                 if ((bulletFlags[i] & 1) != 0) {
-                    bulletVelY[i] += 26214;
+                    bulletVelY[i] += FIXED_0_4;
                 }
                 bulletLife[i]--;
                 if (getTileType(bulletX[i], bulletY[i], bulletWidth[i], bulletHeight[i]) != 0) {
