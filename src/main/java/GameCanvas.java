@@ -1542,8 +1542,8 @@ class GameCanvas extends PlayCanvas {
         }
         // The camera starts 16 px left of and 40 px above the player, the same target clampCamera
         // follows when facing right.
-        cameraX = playerX - 1048576;
-        cameraY = playerY - 2621440;
+        cameraX = playerX + CAMERA_OFFSET_X_RIGHT;
+        cameraY = playerY + CAMERA_OFFSET_Y;
         loadLevelObjects(stage);
         keysPressed = 0;
         fillGameArea(0, 0, 0);
@@ -3279,40 +3279,40 @@ class GameCanvas extends PlayCanvas {
      */
     public void clampCamera() {
         if ((playerFlags & 1) == 0) {
-            if (cameraX - (playerX - 1048576 + 327680) < 0) {
-                if (cameraX - (playerX - 1048576 - 327680) > 0) {
-                    cameraX = playerX - 1048576;
+            if (cameraX - (playerX + CAMERA_OFFSET_X_RIGHT + CAMERA_SNAP_RANGE) < 0) {
+                if (cameraX - (playerX + CAMERA_OFFSET_X_RIGHT - CAMERA_SNAP_RANGE) > 0) {
+                    cameraX = playerX + CAMERA_OFFSET_X_RIGHT;
                 } else {
-                    cameraX += 327680;
+                    cameraX += CAMERA_STEP;
                 }
             } else {
-                cameraX -= 327680;
+                cameraX -= CAMERA_STEP;
             }
-        } else if (cameraX - (playerX - 4194304 + 327680) < 0) {
-            if (cameraX - (playerX - 4194304 - 327680) > 0) {
-                cameraX = playerX - 4194304;
+        } else if (cameraX - (playerX + CAMERA_OFFSET_X_LEFT + CAMERA_SNAP_RANGE) < 0) {
+            if (cameraX - (playerX + CAMERA_OFFSET_X_LEFT - CAMERA_SNAP_RANGE) > 0) {
+                cameraX = playerX + CAMERA_OFFSET_X_LEFT;
             } else {
-                cameraX += 327680;
+                cameraX += CAMERA_STEP;
             }
         } else {
-            cameraX -= 327680;
+            cameraX -= CAMERA_STEP;
         }
-        if (cameraY - (playerY - 2621440 + 1048576 + 327680) < 0) {
-            if (cameraY - (playerY - 2621440 - 327680) <= 0) {
-                cameraY = playerY - 2621440;
+        if (cameraY - (playerY + CAMERA_OFFSET_Y + 1048576 + CAMERA_SNAP_RANGE) < 0) {
+            if (cameraY - (playerY + CAMERA_OFFSET_Y - CAMERA_SNAP_RANGE) <= 0) {
+                cameraY = playerY + CAMERA_OFFSET_Y;
             }
         } else {
-            cameraY -= 327680;
+            cameraY -= CAMERA_STEP;
         }
         if (cameraX - PlayCanvas.cameraMargin[stage] < 0) {
             cameraX = PlayCanvas.cameraMargin[stage];
-        } else if (cameraX - (((mapWidth << 4) - 112 << 16) - PlayCanvas.cameraMargin[stage]) > 0) {
-            cameraX = ((mapWidth << 4) - 112 << 16) - PlayCanvas.cameraMargin[stage];
+        } else if (cameraX - (((mapWidth << 4) - VIEW_WIDTH << 16) - PlayCanvas.cameraMargin[stage]) > 0) {
+            cameraX = ((mapWidth << 4) - VIEW_WIDTH << 16) - PlayCanvas.cameraMargin[stage];
         }
         if (cameraY - PlayCanvas.cameraMargin[stage] < 0) {
             cameraY = PlayCanvas.cameraMargin[stage];
-        } else if (cameraY - (((mapHeight << 4) - 112 << 16) - PlayCanvas.cameraMargin[stage]) > 0) {
-            cameraY = ((mapHeight << 4) - 112 << 16) - PlayCanvas.cameraMargin[stage];
+        } else if (cameraY - (((mapHeight << 4) - VIEW_HEIGHT << 16) - PlayCanvas.cameraMargin[stage]) > 0) {
+            cameraY = ((mapHeight << 4) - VIEW_HEIGHT << 16) - PlayCanvas.cameraMargin[stage];
         }
     }
 

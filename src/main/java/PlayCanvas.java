@@ -60,8 +60,8 @@ public class PlayCanvas extends FullCanvas {
     public static final int FIXED_0_07 = 4587;
     public static final int FIXED_0_08 = 5242;
     public static final int FIXED_0_09 = 5898;
-    public static final int WIDTH_112 = 112;
-    public static final int HEIGHT_112 = 112;
+    public static final int VIEW_WIDTH = 112;
+    public static final int VIEW_HEIGHT = 112;
     public static final int MODE_1 = 1;
     public static final int MODE_2 = 2;
     public static final int MODE_0 = 0;
@@ -125,16 +125,17 @@ public class PlayCanvas extends FullCanvas {
     public static final int EXTRA_BIT6 = 64;
 
     /**
-     * Both equal FIXED_FIVE, 5 * 65536.
+     * The camera moves 5 px a frame toward its target, and snaps to it from within 5 px.
      */
-    public static final int LIMIT_PLUS_5 = 327680;
-    public static final int RANGE_PLUS_5 = 327680;
+    public static final int CAMERA_STEP = 327680;
+    public static final int CAMERA_SNAP_RANGE = 327680;
     /**
-     * These are -16, -64 and -40 times 65536.
+     * The camera's target from the player's origin: 16 px left when facing right, 64 px left when
+     * facing left, and 40 px up.
      */
-    public static final int LIMIT_MINUS_16 = -1048576;
-    public static final int LIMIT_MINUS_64 = -4194304;
-    public static final int LIMIT_MINUS_40 = -2621440;
+    public static final int CAMERA_OFFSET_X_RIGHT = -1048576;
+    public static final int CAMERA_OFFSET_X_LEFT = -4194304;
+    public static final int CAMERA_OFFSET_Y = -2621440;
     public static final int WIDTH_168 = 168;
     public static final int HEIGHT_156 = 156;
     public static final byte DIR_0 = 0;
