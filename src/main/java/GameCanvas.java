@@ -3855,10 +3855,10 @@ class GameCanvas extends PlayCanvas {
      * one cycle shotStates[i][1] becomes 5 and sparks stop.
      */
     public void drawShots() {
-        int viewRight = (cameraX >> 16) + 168;
+        int viewRight = (cameraX >> 16) + CULL_WIDTH;
         int viewLeft = cameraX >> 16;
         int viewTop = cameraY >> 16;
-        int viewBottom = (cameraY >> 16) + 156;
+        int viewBottom = (cameraY >> 16) + CULL_HEIGHT;
         for (int i = 7; i >= 0; i--) {
             if ((shotFlags[i] & 0x800) == 0) {
                 if ((shotX[i] >> 16) - viewRight < 0 && (shotX[i] >> 16) + shotWidth[i] - viewLeft > 0) {
@@ -3910,10 +3910,10 @@ class GameCanvas extends PlayCanvas {
      * effectFrames[type][life] only once life is below 4.
      */
     public void drawEffects() {
-        int viewRight = (cameraX >> 16) + 168;
+        int viewRight = (cameraX >> 16) + CULL_WIDTH;
         int viewLeft = cameraX >> 16;
         int viewTop = cameraY >> 16;
-        int viewBottom = (cameraY >> 16) + 156;
+        int viewBottom = (cameraY >> 16) + CULL_HEIGHT;
         for (int i = 31; i >= 0; i--) {
             if ((effectFlags[i] & 0x800) == 0 && (effectX[i] >> 16) - viewRight < 0
                     && (effectX[i] >> 16) + 32 - viewLeft > 0
@@ -3947,10 +3947,10 @@ class GameCanvas extends PlayCanvas {
      * shared by all such enemies, and these are drawn 12 screen px higher.
      */
     public void drawEnemies() {
-        int viewRight = (cameraX >> 16) + 168;
+        int viewRight = (cameraX >> 16) + CULL_WIDTH;
         int viewLeft = cameraX >> 16;
         int viewTop = cameraY >> 16;
-        int viewBottom = (cameraY >> 16) + 156;
+        int viewBottom = (cameraY >> 16) + CULL_HEIGHT;
         for (int i = enemyCount - 1; i >= 0; i--) {
             if ((enemyFlags[i] & 0x800) == 0 && (enemyX[i] >> 16) - viewRight < 0
                     && (enemyX[i] >> 16) + enemyWidth[i] - viewLeft > 0
@@ -4004,10 +4004,10 @@ class GameCanvas extends PlayCanvas {
      * bulletImages is indexed by bulletSprite-1, so sprites start at 1.
      */
     public void drawBullets() {
-        int viewRight = (cameraX >> 16) + 168;
+        int viewRight = (cameraX >> 16) + CULL_WIDTH;
         int viewLeft = cameraX >> 16;
         int viewTop = cameraY >> 16;
-        int viewBottom = (cameraY >> 16) + 156;
+        int viewBottom = (cameraY >> 16) + CULL_HEIGHT;
         for (int i = bulletCount - 1; i >= 0; i--) {
             if ((bulletFlags[i] & 0x800) == 0 && (bulletX[i] >> 16) - viewRight < 0
                     && (bulletX[i] >> 16) + bulletWidth[i] - viewLeft > 0

@@ -136,8 +136,8 @@ public class PlayCanvas extends FullCanvas {
     public static final int CAMERA_OFFSET_X_RIGHT = -1048576;
     public static final int CAMERA_OFFSET_X_LEFT = -4194304;
     public static final int CAMERA_OFFSET_Y = -2621440;
-    public static final int WIDTH_168 = 168;
-    public static final int HEIGHT_156 = 156;
+    public static final int CULL_WIDTH = 168;
+    public static final int CULL_HEIGHT = 156;
     public static final byte DIR_0 = 0;
     public static final byte DIR_1 = 1;
     public static final byte DIR_2 = 2;
