@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -673,7 +672,7 @@ class GameCanvas extends PlayCanvas {
                 break;
             case 23:
                 saveSettings();
-                ((MIDlet) midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
                 break;
             case 24:
             case 27:
