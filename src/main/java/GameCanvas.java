@@ -264,9 +264,7 @@ class GameCanvas extends PlayCanvas {
             }
             // Helpers draw through the static gfx, so it is replaced with this call's Graphics
             // before any of them run.
-            Graphics current = graphics;
-            Graphics previous = gfx;
-            gfx = current;
+            gfx = graphics;
             Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             gfx.setFont(font);
             if (!paused) {
@@ -1144,7 +1142,6 @@ class GameCanvas extends PlayCanvas {
         gfx.setClip(158, 107, 5, 7);
         gfx.drawImage(menuImages[5], 153, 107, 0);
         gfx.setClip(0, 0, getWidth(), getHeight());
-        if (timer - 14 < 0) {}
         drawLoadingStub(progress);
     }
 
@@ -1570,7 +1567,6 @@ class GameCanvas extends PlayCanvas {
         byte[] mapBytes = new byte[size];
         try {
             InputStream in = getClass().getResourceAsStream(mapFiles[level]);
-            in.skip(0L);
             new DataInputStream(in).readFully(mapBytes);
             in.close();
         } catch (Exception ex) {
@@ -1581,11 +1577,9 @@ class GameCanvas extends PlayCanvas {
                 tileMap[row][col] = mapBytes[row * widths[level] + col];
             }
         }
-        Object mapBuffer = null;
         byte[] backBytes = new byte[backWidths[level] * backHeights[level]];
         try {
             InputStream in = getClass().getResourceAsStream(backFiles[level]);
-            in.skip(0L);
             new DataInputStream(in).readFully(backBytes);
             in.close();
         } catch (Exception ex) {
@@ -1596,12 +1590,10 @@ class GameCanvas extends PlayCanvas {
                 backgroundMap[row][col] = backBytes[row * backWidths[level] + col];
             }
         }
-        Object backBuffer = null;
         if (level - 1 == 0) {
             byte[] scrollBytes = new byte[32];
             try {
                 InputStream in = getClass().getResourceAsStream("/MDG012.dat");
-                in.skip(0L);
                 new DataInputStream(in).readFully(scrollBytes);
                 in.close();
             } catch (Exception ex) {
@@ -1612,7 +1604,6 @@ class GameCanvas extends PlayCanvas {
                     scrollMap[row][col] = scrollBytes[row * 8 + col];
                 }
             }
-            Object scrollBuffer = null;
         }
         mapWidth = widths[level];
         mapHeight = heights[level];
@@ -2406,7 +2397,6 @@ class GameCanvas extends PlayCanvas {
      */
     public void moveCrawlerEnemy(int unused, int index) {
         int deltaX = (playerX >> 16) + 64 - (enemyX[index] >> 16);
-        int deltaY = (playerY >> 16) - (enemyY[index] >> 16);
         if ((enemyAnim[index] & 0xf) == 0) {
             if (deltaX > 0) {
                 enemyVelX[index] = enemySpeed[index];
@@ -3326,12 +3316,9 @@ class GameCanvas extends PlayCanvas {
     public void moveWithCollision() {
         int[] cols = new int[2];
         int[] rows = new int[3];
-        int startX = playerX;
-        int startY = playerY;
         int nextX = playerX + playerVelX;
         int nextY = playerY + playerVelY;
         int moveX = playerVelX;
-        int moveY = playerVelY;
         // Body inset of 8 px, 16 px wide, so right is 24. Snapping to a wall in tile column c sets
         // x to c*16-24 when moving right: column 5 gives x=56, with the right edge touching 80.
         int left = 8;
@@ -3844,9 +3831,7 @@ class GameCanvas extends PlayCanvas {
         }
     }
 
-    public void drawPlaceholder() {
-        if ((flashFlags & 0x800) == 0) {}
-    }
+    public void drawPlaceholder() {}
 
     /**
      * Draws shots inside the cull window. A shot outside it gets life 0 and is freed on the next
@@ -4130,10 +4115,7 @@ class GameCanvas extends PlayCanvas {
         String[][] secondLines = {{"向内部冲进！", "到达上层！", "冲进！", "生命反应？", "生命反应！", "返回"},
                 {"开始调查", "静止轨道", "确认解除", "确认", "在大型生命反应", "拆掉"}};
         if (timer - 14 >= 0) {
-            int offset = 112;
             timer = 15;
-        } else {
-            int offset = timer << 3;
         }
         gfx.setColor(0, 0, 0);
         gfx.fillRect(0, 0, getWidth(), getHeight());
@@ -4189,10 +4171,7 @@ class GameCanvas extends PlayCanvas {
 
     public void drawGameOver() {
         if (timer - 14 >= 0) {
-            int offset = 112;
             timer = 15;
-        } else {
-            int offset = timer << 3;
         }
         gfx.setColor(0, 0, 0);
         gfx.fillRect(0, 0, getWidth(), getHeight());
@@ -4307,10 +4286,6 @@ class GameCanvas extends PlayCanvas {
      * Shows value*100/total as a percentage, so total must not be 0: 19 of 38 reads 50%.
      */
     public void drawLoadingBar(int value, int total) {
-        int angle = 450 - value * 360 / total;
-        if (angle - 360 >= 0) {
-            int wrapped = angle - 360;
-        }
         gfx.setColor(0, 192, 0);
         gfx.drawString(new StringBuffer().append(value * 100 / total).append("%").toString(),
                 84 - (digitWidth + (digitWidth >> 1)) + offsetX, 84 - (fontHeight >> 1) + offsetY, 0);
@@ -4764,7 +4739,6 @@ class GameCanvas extends PlayCanvas {
             byteStream.close();
             dataStream.close();
         } catch (Exception ex) {}
-        Object previousStore = null;
         try {
             RecordStore store = RecordStore.openRecordStore("f", true);
             if (store.getNumRecords() > 0) {
