@@ -1439,7 +1439,7 @@ class GameCanvas extends PlayCanvas {
                 {"侵入到内部", "歼灭敌人", "解除锁", "停止入侵", "扫荡敌人", "打倒！"}};
         fillGameArea(0, 0, 0);
         gfx.setColor(255, 255, 255);
-        drawTextScaled(new StringBuffer().append("第").append(stage + 1).append("关").toString(), 0, 0);
+        drawTextScaled("第" + (stage + 1) + "关", 0, 0);
         drawTextScaled("目标", 0, 16);
         drawTextScaled("5)开始", 16, 96);
         gfx.drawString(goals[0][stage], 84 + offsetX, 96 + offsetY, Graphics.TOP | Graphics.HCENTER);
@@ -4287,7 +4287,7 @@ class GameCanvas extends PlayCanvas {
      */
     public void drawLoadingBar(int value, int total) {
         gfx.setColor(0, 192, 0);
-        gfx.drawString(new StringBuffer().append(value * 100 / total).append("%").toString(),
+        gfx.drawString(value * 100 / total + "%",
                 84 - (digitWidth + (digitWidth >> 1)) + offsetX, 84 - (fontHeight >> 1) + offsetY, 0);
         gfx.drawString("正在加载", getWidth() / 2 - 20, 40, 0);
     }
@@ -4306,10 +4306,10 @@ class GameCanvas extends PlayCanvas {
             fireModeIcons[0] = Image.createImage("/h0.png");
             fireModeIcons[1] = Image.createImage("/h1.png");
             for (int i = 0; i < 6; i++) {
-                powerPlayerImages[i] = Image.createImage(new StringBuffer().append("/My/H/").append(i).append(".png").toString());
+                powerPlayerImages[i] = Image.createImage("/My/H/" + i + ".png");
             }
             for (int i = 0; i < 6; i++) {
-                menuImages[i] = Image.createImage(new StringBuffer().append("/menu/").append(i).append(".png").toString());
+                menuImages[i] = Image.createImage("/menu/" + i + ".png");
             }
             switch (loadStep) {
                 case 4:
@@ -4323,7 +4323,7 @@ class GameCanvas extends PlayCanvas {
                     trailImages[0] = Image.createImage("/H3.png");
                     trailImages[1] = Image.createImage("/H2.png");
                     for (int i = 0; i < 3; i++) {
-                        sparkImages[i] = Image.createImage(new StringBuffer().append("/Y_").append(i).append(".png").toString());
+                        sparkImages[i] = Image.createImage("/Y_" + i + ".png");
                     }
                     break;
                 case 7:
@@ -4614,7 +4614,7 @@ class GameCanvas extends PlayCanvas {
 
     public void loadBackImage(int index) {
         try {
-            backImage = Image.createImage(new StringBuffer().append("/Ba/Back0").append(index).append(".png").toString());
+            backImage = Image.createImage("/Ba/Back0" + index + ".png");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
