@@ -1854,7 +1854,7 @@ class GameCanvas extends PlayCanvas {
 
     /**
      * Per-frame player update: idle pose, boost trail, gravity, tile collision, animation, firing,
-     * death and the muzzle flash timeout.
+     * death and the flash timeout.
      */
     public void updatePlayerState() {
         // None of the walking, jumping, falling, 0x40 or double-jump bits is set, so the player is
@@ -1948,8 +1948,8 @@ class GameCanvas extends PlayCanvas {
                 timer = 0;
             }
         }
-        // When the flash timer expires, flashFlags becomes 0x800 and the muzzle flash stops
-        // showing.
+        // When the flash timer expires, flashFlags becomes 0x800 and the flash behind the
+        // player stops showing.
         flashTimer--;
         if (flashTimer <= 0) {
             flashFlags = 0;
@@ -1958,9 +1958,9 @@ class GameCanvas extends PlayCanvas {
     }
 
     public void spawnPlayerEffect() {
-        flashX = playerX + PlayCanvas.muzzleOffsetX[playerFlags & 1];
+        flashX = playerX + PlayCanvas.flashOffsetX[playerFlags & 1];
         flashY = playerY + FIXED_FOUR;
-        flashFlags = PlayCanvas.muzzleFlashFlags[playerFlags & 1];
+        flashFlags = PlayCanvas.flashFacingFlags[playerFlags & 1];
         flashTimer = 2;
     }
 

@@ -148,10 +148,10 @@ public class PlayCanvas extends FullCanvas {
     public static final int COUNT_3 = 3;
     public static final int REPEAT_3 = 3;
     /**
-     * -8.0 and 24.0 in 16.16.
+     * -8.0 and 24.0 in 16.16: the flash shows behind the player, facing right or left.
      */
-    public static int[] muzzleOffsetX = {-524288, 1572864};
-    public static int[] muzzleFlashFlags = {0, 1};
+    public static int[] flashOffsetX = {-524288, 1572864};
+    public static int[] flashFacingFlags = {0, 1};
     public static int[] weaponShotCount = {0, 2};
     public static int[] weaponFireDelay = {3, 5};
     public static byte[] weaponDamage = {16, 8};
@@ -217,7 +217,7 @@ public class PlayCanvas extends FullCanvas {
             {{0, 0, 0, -65536, 0, 0, 0, 0}, {-327680, -327680, -327680, -262144, -327680, -327680, -327680, -327680}},
             {{0, 0, 0, 0, 0, -65536, 0, 0}, {-327680, -327680, -327680, -327680, -327680, -262144, -327680, -327680}}};
     /**
-     * -10.0 and 26.0 in 16.16, each 2.0 wider than muzzleOffsetX on its side.
+     * -10.0 and 26.0 in 16.16, each 2.0 wider than flashOffsetX on its side.
      */
     public static int[] LIMITS = {-655360, 1703936};
     public static byte[][] effectFrames = {{3, 2, 1, 0}, {4, 4, 4, 4}, {3, 3, 3, 3}, {8, 7, 6, 5}};
