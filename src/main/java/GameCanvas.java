@@ -1037,7 +1037,7 @@ class GameCanvas extends PlayCanvas {
         gfx.setColor(255, 255, 255);
         drawTextScaled("金鹰前往", 12, 416 - scroll);
         drawTextScaled("开始调查", 12, 432 - scroll);
-        drawLoadingStub(progress);
+        drawTransition(progress);
     }
 
     /**
@@ -1142,7 +1142,7 @@ class GameCanvas extends PlayCanvas {
         gfx.setClip(158, 107, 5, 7);
         gfx.drawImage(menuImages[5], 153, 107, 0);
         gfx.setClip(0, 0, getWidth(), getHeight());
-        drawLoadingStub(progress);
+        drawTransition(progress);
     }
 
     /**
@@ -1231,7 +1231,7 @@ class GameCanvas extends PlayCanvas {
             gfx.drawImage(shotImages[1], 130, (getHeight() - playerImages[0][0].getHeight()) / 2 - 10, 0);
             gfx.drawImage(shotImages[1], 130, (getHeight() - playerImages[0][0].getHeight()) / 2 + 30, 0);
         }
-        drawLoadingStub(progress);
+        drawTransition(progress);
     }
 
     /**
@@ -1467,7 +1467,7 @@ class GameCanvas extends PlayCanvas {
             default:
                 break;
         }
-        drawLoadingStub(progress);
+        drawTransition(progress);
     }
 
     /**
@@ -3767,7 +3767,7 @@ class GameCanvas extends PlayCanvas {
         drawBackgroundTiles();
         drawShots();
         drawPlayer();
-        drawPlaceholder();
+        drawFlash();
         drawEnemies();
         drawEffects();
         drawBullets();
@@ -3831,7 +3831,7 @@ class GameCanvas extends PlayCanvas {
         }
     }
 
-    public void drawPlaceholder() {}
+    public void drawFlash() {}
 
     /**
      * Draws shots inside the cull window. A shot outside it gets life 0 and is freed on the next
@@ -4125,7 +4125,7 @@ class GameCanvas extends PlayCanvas {
             gfx.drawString(firstLines[weaponType][stage - 1], 12 + offsetX, 118 - (fontHeight >> 1) + offsetY, 0);
             gfx.drawString(secondLines[weaponType][stage - 1], 12 + offsetX, 145 - (fontHeight >> 1) + offsetY, 0);
         }
-        drawLoadingStub(progress);
+        drawTransition(progress);
     }
 
     public void startGameOver() {
@@ -4181,7 +4181,7 @@ class GameCanvas extends PlayCanvas {
             drawTextScaled("5)重新开始", 16, 73);
             drawTextScaled("0)回主菜单", 16, 91);
         }
-        drawLoadingStub(progress);
+        drawTransition(progress);
     }
 
     public void startEnding() {
@@ -4240,7 +4240,7 @@ class GameCanvas extends PlayCanvas {
         drawTextScaled("司令部", 0, 432 - scroll);
         drawTextScaled("事件-", 56, 448 - scroll);
         drawTextScaled("完了", 80, 464 - scroll);
-        drawLoadingStub(progress);
+        drawTransition(progress);
     }
 
     /**
@@ -4262,7 +4262,7 @@ class GameCanvas extends PlayCanvas {
         return counter;
     }
 
-    public void drawLoadingStub(int counter) {}
+    public void drawTransition(int counter) {}
 
     /**
      * Lines every 16 layout units, shifted by offset mod 16.
