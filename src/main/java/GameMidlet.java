@@ -49,7 +49,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    protected void destroyApp(boolean param0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         thread = null;
         notifyDestroyed();
     }
